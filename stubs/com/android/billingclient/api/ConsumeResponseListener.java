@@ -1,0 +1,6 @@
+// Stand-in for Play Billing 1.x (no billing service can be had here); see BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
