@@ -158,11 +158,11 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
                 Intent alarmwindow = new Intent(getApplicationContext(), MainActivity.class);
                 alarmwindow.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(alarmwindow);
-                if (settings.phone_alert) {
-                    makeCall(this.settings.phonenumber);
-                }
 
             } // if sound alarm
+            if (settings.phone_alert) {
+                makeCall(this.settings.phonenumber);
+            }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Alarm Activity Start error" + e.getMessage(), Toast.LENGTH_LONG).show();
             Log.e("Activity start error", e.getMessage().toString());

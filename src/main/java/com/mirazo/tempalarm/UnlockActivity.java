@@ -55,6 +55,7 @@ public class UnlockActivity  extends AppCompatActivity implements BillingClientS
             }
         });
         unlockInfoView =(TextView) findViewById(R.id.unlockInfoView);
+        keyEditText = (EditText) findViewById(R.id.keyEditText);
 
         settings = new AppSettings(this);
         mBillingClient = BillingClient.newBuilder(this).setListener(this).build() ;
