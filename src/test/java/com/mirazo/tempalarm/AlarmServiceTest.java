@@ -190,13 +190,13 @@ public class AlarmServiceTest {
         SensorManager sensors = (SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE);
         Sensor ambient = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
         shadowOf(sensors).addSensor(ambient);
-        device.launch();
+        device.set(s -> s.alert_below = false).launch();
         shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(ambient).setValues(new float[] {1.0f}).build());
+                SensorEventBuilder.newBuilder().setSensor(ambient).setValues(new float[] {40.0f}).build());
         idle(3);
-        assertEquals(1.0f, new AppSettings(device.app).current_ambient_temp, 0.001f);
-        assertEquals("33.8\u00B0", ((MainActivity) device.main.get()).tempView.getText().toString());
-        assertTrue(service().alarm_triggered);
+        assertEquals(40.0f, new AppSettings(device.app).current_ambient_temp, 0.001f);
+        assertEquals("104.0\u00B0", ((MainActivity) device.main.get()).tempView.getText().toString());
+        assertTrue(new AppSettings(device.app).above_triggered);
     }
 
     @Test
