@@ -9,10 +9,15 @@ import android.view.View;
 
 public class AboutActivity extends AppCompatActivity {
 
+    /** The text this screen shows; MonitorHelpActivity shows its own in the same frame. */
+    protected int layout() {
+        return R.layout.activity_about;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_about);
+        setContentView(layout());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setLogo(R.mipmap.ic_launcher);
