@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.widget.EditText;
 
@@ -29,15 +28,10 @@ import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
     private final Device device = new Device().battery(215, 80).ringtone();
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
 
     private FrostAlarmService service() {
         return device.service.get();
@@ -76,35 +70,35 @@ public class AlarmServiceTest {
     public void job17_limitsTriggerOnceAndRearmADegreeBackInRange() throws Exception {
         device.set(s -> s.alarm_volume = 0.5f).launch();
         AudioManager audio = (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
-        idle(2);
+        Device.idle(2);
         assertEquals(0, alarms());
 
         device.battery(10, 80);
-        idle(1);
+        Device.idle(1);
         assertEquals(1, alarms());
         assertTrue(service().mp.isPlaying());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         stopAlarm();
         device.battery(25, 80);
-        idle(1);
+        Device.idle(1);
         device.battery(10, 80);
-        idle(2);
+        Device.idle(2);
         assertEquals(0, alarms());
         device.battery(35, 80);
-        idle(1);
+        Device.idle(1);
         device.battery(10, 80);
-        idle(1);
+        Device.idle(1);
         assertEquals(1, alarms());
 
         stopAlarm();
         device.battery(400, 80);
-        idle(2);
+        Device.idle(2);
         assertEquals(1, alarms());
         stopAlarm();
         device.battery(345, 80);
-        idle(1);
+        Device.idle(1);
         device.battery(400, 80);
-        idle(1);
+        Device.idle(1);
         assertEquals(0, alarms());
     }
 
@@ -113,11 +107,11 @@ public class AlarmServiceTest {
         device.set(s -> { }).battery(215, 15);
         tick(R.id.batteryCheckBox);
         device.launch();
-        idle(1);
+        Device.idle(1);
         assertEquals(1, alarms());
         assertFalse(new AppSettings(device.app).battery_low_alert);
         stopAlarm();
-        idle(3);
+        Device.idle(3);
         assertEquals(0, alarms());
     }
 
@@ -129,7 +123,7 @@ public class AlarmServiceTest {
         });
         tick(R.id.callCheckBox);
         device.battery(10, 80).launch();
-        idle(3);
+        Device.idle(3);
         ShadowTelecomManager telecom = shadowOf((TelecomManager) device.app.getSystemService(Context.TELECOM_SERVICE));
         assertEquals(1, telecom.getAllOutgoingCalls().size());
         assertEquals("tel:%2B15550100", telecom.getOnlyOutgoingCall().address.toString());
@@ -193,7 +187,7 @@ public class AlarmServiceTest {
         device.set(s -> s.alert_below = false).launch();
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(ambient).setValues(new float[] {40.0f}).build());
-        idle(3);
+        Device.idle(3);
         assertEquals(40.0f, new AppSettings(device.app).current_ambient_temp, 0.001f);
         assertEquals("104.0\u00B0", ((MainActivity) device.main.get()).tempView.getText().toString());
         assertTrue(new AppSettings(device.app).above_triggered);
@@ -203,12 +197,12 @@ public class AlarmServiceTest {
     public void job22_bootStartsTheServiceOnlyWithAutostart() throws Exception {
         device.set(s -> { });
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle(0);
+        Device.idle(0);
         assertNull(shadowOf(device.app).getNextStartedService());
 
         tick(R.id.autostartCheckBox);
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle(0);
+        Device.idle(0);
         assertEquals(FrostAlarmService.class.getName(), shadowOf(device.app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.function.Consumer;
 
 /**
@@ -38,6 +39,11 @@ final class Device {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsCelsius)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level));
         return this;
+    }
+
+    /** Lets the main looper run for that long, as the device's clock would. */
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     Device ringtone() {

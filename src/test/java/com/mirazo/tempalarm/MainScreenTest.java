@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +45,6 @@ public class MainScreenTest {
         return (MainActivity) device.main.get();
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test
     public void job1_showsTemperatureInFahrenheitThenCelsiusWithCompensation() throws Exception {
         device.launch();
@@ -64,11 +58,11 @@ public class MainScreenTest {
             s.temperature_compensation = -2;
         }).battery(250, 80);
         device.main.resume();
-        idle(0);
+        Device.idle(0);
         assertEquals("23.0\u00B0", main().tempView.getText().toString());
         assertEquals("Celsius", main().templabelView.getText().toString());
         device.battery(300, 80);
-        idle(3);
+        Device.idle(3);
         assertEquals("28.0\u00B0", main().tempView.getText().toString());
     }
 
@@ -76,7 +70,7 @@ public class MainScreenTest {
     public void job2_startsAndBindsTheServiceAndStopsItsAlarm() throws Exception {
         device.battery(10, 80).launch();
         assertSame(device.service.get(), main().theService);
-        idle(2);
+        Device.idle(2);
         FrostAlarmService service = device.service.get();
         assertTrue(service.alarm_triggered);
         assertTrue(service.mp.isPlaying());
@@ -87,7 +81,7 @@ public class MainScreenTest {
         stop.performClick();
         assertFalse(service.alarm_triggered);
         assertEquals(View.GONE, stop.getVisibility());
-        idle(1);
+        Device.idle(1);
         assertFalse(service.mp.isPlaying());
     }
 
@@ -122,7 +116,7 @@ public class MainScreenTest {
         Dialog doze = ShadowDialog.getShownDialogs().get(0);
         ((CheckBox) doze.findViewById(R.id.cbDontAsk)).setChecked(true);
         ((AlertDialog) doze).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(0);
+        Device.idle(0);
         assertTrue(new AppSettings(device.app).nodoze);
     }
 
@@ -145,7 +139,7 @@ public class MainScreenTest {
         main().onOptionsItemSelected(menu.findItem(R.id.action_close));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        Device.idle(0);
         assertEquals(FrostAlarmService.class.getName(), shadowOf(device.app).getNextStoppedService().getComponent().getClassName());
         assertTrue(main().isFinishing());
     }
@@ -164,11 +158,11 @@ public class MainScreenTest {
 
         BillingClient.OWNED_BY_TEST.add("unlock");
         device.main.pause().resume();
-        idle(1);
+        Device.idle(1);
         assertEquals(View.GONE, ad.getVisibility());
         assertTrue(new AppSettings(device.app).mars_sensor);
         device.main.pause().resume();
-        idle(0);
+        Device.idle(0);
         Menu menu = ((Toolbar) main().findViewById(R.id.toolbar)).getMenu();
         assertFalse(menu.findItem(R.id.action_unlock).isVisible());
     }
