@@ -130,9 +130,9 @@ public class AlarmSettingsActivity extends AppCompatActivity implements RadioGro
         riseAboveCheckBox.setOnCheckedChangeListener(null);
         soundalarmCheckBox.setOnCheckedChangeListener(null);
         dropBelowEdit.setOnKeyListener(null);
-        callCheckBox.setOnKeyListener(null);
-        remoteCheckBox.setOnKeyListener(null);
-        batteryCheckBox.setOnKeyListener(null);
+        callCheckBox.setOnCheckedChangeListener(null);
+        remoteCheckBox.setOnCheckedChangeListener(null);
+        batteryCheckBox.setOnCheckedChangeListener(null);
     }
 
     @Override
@@ -276,12 +276,15 @@ public class AlarmSettingsActivity extends AppCompatActivity implements RadioGro
     private final static int MY_PERMISSIONS_REQUEST_CALL_PHONE = 123;
 
     private void doPermissionsGranting() {
-        // Check the call phone and read phone state permissions
+        // Check the call phone, read phone state and answer phone calls permissions
         int phone_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
         int readphonestate_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        // Newer versions end the call through TelecomManager, which needs this one.
+        int answer_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS);
 
         if (    phone_permission != PackageManager.PERMISSION_GRANTED ||
-                readphonestate_permission != PackageManager.PERMISSION_GRANTED) {
+                readphonestate_permission != PackageManager.PERMISSION_GRANTED ||
+                answer_permission != PackageManager.PERMISSION_GRANTED) {
             // At least one permission is missing, so ask for permissions
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
                 // The permission was refused before, so a dialog explaining why it is needed
@@ -298,7 +301,8 @@ public class AlarmSettingsActivity extends AppCompatActivity implements RadioGro
                                         activity,
                                         new String[]{
                                                 Manifest.permission.CALL_PHONE,
-                                                Manifest.permission.READ_PHONE_STATE
+                                                Manifest.permission.READ_PHONE_STATE,
+                                                Manifest.permission.ANSWER_PHONE_CALLS
                                         },
                                         MY_PERMISSIONS_REQUEST_CALL_PHONE);
                             }
@@ -308,7 +312,8 @@ public class AlarmSettingsActivity extends AppCompatActivity implements RadioGro
                     this,
                     new String[]{
                             Manifest.permission.CALL_PHONE,
-                            Manifest.permission.READ_PHONE_STATE
+                            Manifest.permission.READ_PHONE_STATE,
+                            Manifest.permission.ANSWER_PHONE_CALLS
                     },
                     MY_PERMISSIONS_REQUEST_CALL_PHONE);
 
@@ -385,11 +390,12 @@ public class AlarmSettingsActivity extends AppCompatActivity implements RadioGro
             String drop;
             String rise;
             try {
-                drop = dropBelowEdit.getText().toString();
-                rise = riseAboveEdit.getText().toString();
+                drop = Float.toString(Float.parseFloat(dropBelowEdit.getText().toString()));
+                rise = Float.toString(Float.parseFloat(riseAboveEdit.getText().toString()));
             } catch (Exception e) {
-                drop = Float.toString(settings.alert_below_value);
-                rise = Float.toString(settings.alert_above_value);
+                // An unreadable field shows the stored values again.
+                drop = Float.toString(settings.celcius2fahrenheit(settings.alert_below_value));
+                rise = Float.toString(settings.celcius2fahrenheit(settings.alert_above_value));
             }
             // Reads the fields as Fahrenheit, so a value just typed in Fahrenheit carries over
             // into Celsius.

@@ -243,6 +243,12 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
                     socketServerReadThread = null;
                     socketServerWriteThread = null;
                     socketServerThread = null;
+                    // frees the port that the old thread still holds in accept()
+                    try {
+                        serverSocket.close();
+                    } catch (Exception e) {
+                        Log.e("watchdog", "trying to close socket...");
+                    }
                     socketServerThread = new Thread(new SocketServerThread());
                     socketServerThread.start();
                 } // If
@@ -262,7 +268,9 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
             } else {
                 // end the call
                 try {
-                    telephonyService.endCall();
+                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) telecomManager.endCall();
+                    else telephonyService.endCall();
                     telephonyManager = null;
                     callduration = settings.callduration;
                     Toast.makeText(getApplicationContext(), "ending call", Toast.LENGTH_SHORT).show();
@@ -313,6 +321,8 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
             // start the call on the speaker phone
             extras.putBoolean(TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE, true);
             telecomManager.placeCall(uri, extras);
+            telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         } else {
             try {
@@ -370,7 +380,7 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
                         socketServerReadThread.run();
                         responding = true;
                     }
-
+                    socket.close();
 
                 } // while true
             } catch (IOException e) {
@@ -414,7 +424,8 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
 
                 bytesRead = inputStream.read(buffer);
                 Log.e("run()", "bytesRead is:" + Integer.toString(bytesRead));
-                byteArrayOutputStream.write(buffer, 0, bytesRead);
+                // -1: the client closed without sending anything
+                if (bytesRead > 0) byteArrayOutputStream.write(buffer, 0, bytesRead);
 
                 Log.e("run()", "after outputstream.write:");
 
@@ -688,6 +699,7 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
         }
 
         handler.removeCallbacks(watchdogRunnable);
+        if (telephonyManager != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         this.wakeLock.release();
         super.onDestroy();
 

@@ -41,4 +41,16 @@ public class RemotesettingsActivity extends AppCompatActivity {
         IPTextView.setText(settings.getIpAddress());
         super.onResume();
     }
+
+    @Override
+    protected void onPause() {
+        try {
+            // Empty, non-numeric or out-of-range input keeps the stored port.
+            int port = Integer.parseInt(portEditText.getText().toString());
+            if (port <= 65535) settings.server_port = port;
+        } catch (Exception e) {
+        }
+        settings.commitSettings();
+        super.onPause();
+    }
 }

@@ -88,7 +88,11 @@ public class SensorSettingsActivity extends AppCompatActivity implements RadioGr
         super.onPause();
         if(!compensationEditText.getText().toString().isEmpty()) {
 
-                settings.temperature_compensation = (Integer.parseInt(compensationEditText.getText().toString()));
+                try {
+                    settings.temperature_compensation = (Integer.parseInt(compensationEditText.getText().toString()));
+                } catch (NumberFormatException e) {
+                    settings.temperature_compensation = 0;
+                }
                 settings.commitSettings();
                 }
         else {

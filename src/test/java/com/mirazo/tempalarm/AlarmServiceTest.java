@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.ByteArrayOutputStream;
@@ -128,6 +130,10 @@ public class AlarmServiceTest {
         assertEquals(1, telecom.getAllOutgoingCalls().size());
         assertEquals("tel:%2B15550100", telecom.getOnlyOutgoingCall().address.toString());
         assertTrue(telecom.getOnlyOutgoingCall().extras.getBoolean(TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE));
+
+        shadowOf((TelephonyManager) service().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Device.idle(20);
+        assertEquals("ending call", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -143,6 +149,8 @@ public class AlarmServiceTest {
             s.zone_name = "Greenhouse";
         }).launch();
         try {
+            request(port, "");
+            assertEquals("hello", reply(port));
             request(port, "report_all");
             assertEquals("21.5;80;Greenhouse;false", reply(port));
             request(port, "anything");

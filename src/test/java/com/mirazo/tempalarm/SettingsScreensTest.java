@@ -92,6 +92,9 @@ public class SettingsScreensTest {
         click(screen, R.id.fradioButton);
         assertEquals("32.9", text(screen, R.id.dropEditText));
         assertTrue(stored().use_fahrenheit);
+        type(screen, R.id.dropEditText, "");
+        click(screen, R.id.cradioButton);
+        assertEquals("0.5", text(screen, R.id.dropEditText));
     }
 
     @Test
@@ -183,6 +186,10 @@ public class SettingsScreensTest {
         type(screen, R.id.compensationEditText, "");
         controller.pause();
         assertEquals(0, stored().temperature_compensation);
+        controller.resume();
+        type(screen, R.id.compensationEditText, "-");
+        controller.pause();
+        assertEquals(0, stored().temperature_compensation);
     }
 
     @Test
@@ -203,8 +210,12 @@ public class SettingsScreensTest {
 
     @Test
     public void job13_remoteSettingsShowPortAndIp() {
-        RemotesettingsActivity screen = open(RemotesettingsActivity.class).get();
+        ActivityController<RemotesettingsActivity> controller = open(RemotesettingsActivity.class);
+        RemotesettingsActivity screen = controller.get();
         assertEquals("8055", text(screen, R.id.portEditText));
         assertEquals(stored().getIpAddress(), text(screen, R.id.IPTextView));
+        type(screen, R.id.portEditText, "8060");
+        controller.pause();
+        assertEquals(8060, stored().server_port);
     }
 }
