@@ -253,7 +253,7 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
                     socketServerThread.start();
                 } // If
             } // check if enaled
-            handler.postDelayed(this, (long) (watchdog_timeout));
+            handler.postDelayed(this, watchdog_timeout);
         }  // end runnable run
     }; // end Watchdog runnable
 
@@ -375,7 +375,6 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
                     } else {
                         // assuming this is the default, we set up to read the incoming request
                         Log.e("Doing readthread", ".........starting socketserverReadthread..........................");
-                        socketServerReadThread = null;
                         socketServerReadThread = new SocketServerReadThread(socket);
                         socketServerReadThread.run();
                         responding = true;
@@ -430,7 +429,7 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
                 Log.e("run()", "after outputstream.write:");
 
 
-                String remotemessage = "" + byteArrayOutputStream.toString("UTF-8");
+                String remotemessage = byteArrayOutputStream.toString("UTF-8");
                 Log.e("run()", "remotemessage is " + remotemessage);
 
 
@@ -600,7 +599,7 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
             socketServerThread = new Thread(new SocketServerThread());
             socketServerThread.start();
 
-            handler.postDelayed(this.watchdogRunnable, (long) (15000)); // 15 seconds
+            handler.postDelayed(this.watchdogRunnable, watchdog_timeout); // 15 seconds
         }
 
         return START_STICKY;
@@ -633,7 +632,7 @@ public class FrostAlarmService extends Service implements  MediaPlayer.OnPrepare
     public float getBatteryTemp() {
         Intent intent = this.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
-        return ((float) temp / 10f);
+        return (temp / 10f);
     }
 
     public int getBatteryLevel() {
