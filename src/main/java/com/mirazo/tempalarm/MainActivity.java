@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     public float getAmbientTemp(){
-        sensorManager.registerListener(this, tempSensor, 3);
+        sensorManager.registerListener(this, tempSensor, SensorManager.SENSOR_DELAY_NORMAL);
         return settings.current_ambient_temp;
     }
 
